@@ -34,7 +34,7 @@ public class Main
 	System.err.println("Opening device " + prodID + ", index " + index);
 	try {
 	    deviceID = usb.openDevice(vendorID, prodID, index);
-	    System.err.println("Descriptor is [" + usb.getUSBStringDescriptor(deviceID,index) + "]");
+	    System.err.println("Descriptor is [" + usb.getUSBStringDescriptor(deviceID,usb.getUSBDeviceDescriptor(deviceID).getProduct()) + "]");
 	} catch (Exception e) {
 	    System.err.println("Unable to open device. Exiting.");
 	    return;

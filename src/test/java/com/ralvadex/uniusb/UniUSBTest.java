@@ -9,10 +9,11 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Runs UniUSB and RawUSBTests on the stand-in spectrometers of stubs/devices.txt.
+ * Runs UniUSB, Main and RawUSBTests on the stand-in spectrometers of stubs/devices.txt.
  */
 public class UniUSBTest
 {
@@ -100,5 +101,19 @@ public class UniUSBTest
 		String printed = output(() -> RawUSBTests.main(new String[0]))[0];
 		for (String part : new String[] { "Configuration Descriptor", "Device Descriptor", "Interface Descriptor", "Pipe 3" })
 			assertTrue(part, printed.contains(part));
+	}
+
+	@Test
+	public void mainPrintsProductAndSlots() throws IOException {
+		String[] device = device(2);
+		String printed = output(() -> Main.main(new String[] { device[1], "0" }))[1];
+		assertTrue(printed, printed.contains("[" + device[3] + "]"));
+		for (int slot = 0; slot < 17; slot++) {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : Arrays.copyOf(device[4 + slot].getBytes(), 15))
+				hex.append(String.format("%02x ", b));
+			assertTrue(printed.contains(device[4 + slot]) && printed.contains(hex));
+		}
+		assertTrue(output(() -> Main.main(new String[] { "1004", "0" }))[1].contains("Unable to open device"));
 	}
 }
