@@ -6,7 +6,8 @@
  * The devices come from the file that USB_STANDIN_DEVICES names, a line a device:
  *   vendor|product (hex)|max packet size|product name|17 info slot values
  * Each has one configuration, one interface and the bulk endpoints 0x02 OUT, 0x82 IN, 0x07 OUT,
- * 0x87 IN. The bytes {5, slot} written to 0x02 queue the 17-byte reply {5, slot, value} on 0x87.
+ * 0x87 IN. The bytes {5, slot} written to 0x02 queue the 17-byte reply {5, slot, value} on 0x87;
+ * the query of a slot that the line leaves out stalls.
  */
 #include <libusb-1.0/libusb.h>
 #include <pthread.h>
@@ -27,6 +28,7 @@ struct libusb_device {
 	struct libusb_endpoint_descriptor endpoints[4];
 	char product[64];
 	char slots[17][16];
+	int numSlots;
 	unsigned char replies[MAX_REPLIES][REPLY_SIZE];
 	int firstReply, numReplies;
 };
@@ -67,6 +69,7 @@ static void addDevice(char *line)
 	snprintf(d->product, sizeof d->product, "%s", field[3]);
 	for (int i = 4; i < n; i++)
 		strncpy(d->slots[i - 4], field[i], 15);
+	d->numSlots = n - 4;
 	numDevices++;
 }
 
@@ -216,8 +219,8 @@ int libusb_submit_transfer(struct libusb_transfer *transfer)
 		else
 			pending[numPending++] = transfer;
 	} else {
-		if (transfer->endpoint == 0x02 && transfer->length >= 2 && out[0] == 5 && out[1] < 17
-				&& dev->numReplies < MAX_REPLIES) {
+		int query = transfer->endpoint == 0x02 && transfer->length >= 2 && out[0] == 5;
+		if (query && out[1] < dev->numSlots && dev->numReplies < MAX_REPLIES) {
 			unsigned char *reply = dev->replies[(dev->firstReply + dev->numReplies++) % MAX_REPLIES];
 			memset(reply, 0, REPLY_SIZE);
 			reply[0] = 5;
@@ -225,7 +228,7 @@ int libusb_submit_transfer(struct libusb_transfer *transfer)
 			memcpy(reply + 2, dev->slots[out[1]], strlen(dev->slots[out[1]]));
 		}
 		transfer->actual_length = transfer->length;
-		complete(transfer, LIBUSB_TRANSFER_COMPLETED);
+		complete(transfer, query && out[1] >= dev->numSlots ? LIBUSB_TRANSFER_STALL : LIBUSB_TRANSFER_COMPLETED);
 	}
 	deliverReplies(dev);
 	pthread_mutex_unlock(&lock);

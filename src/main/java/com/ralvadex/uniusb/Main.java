@@ -52,6 +52,10 @@ public class Main
 	//now gather 17 15-byte blocks
 	for(int i=0;i<17;i++) {
 	    arr = getInfo(i);
+	    if(arr == null) {
+		System.err.println("Unable to read slot " + i + ".");
+		break;
+	    }
 	    DecimalFormat fmt = new DecimalFormat("00");
 	    System.err.println("Slot " + fmt.format((double) i) + ": [" + new String(arr,0,arr.length) + "] - " + bytesToHex(arr));
 	}

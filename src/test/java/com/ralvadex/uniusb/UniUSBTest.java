@@ -115,5 +115,7 @@ public class UniUSBTest
 			assertTrue(printed.contains(device[4 + slot]) && printed.contains(hex));
 		}
 		assertTrue(output(() -> Main.main(new String[] { "1004", "0" }))[1].contains("Unable to open device"));
+		String[] stalled = output(() -> Main.main(new String[] { "1016", "0" }));
+		assertTrue(stalled[1].contains("Unable to read slot 3.") && stalled[0].contains("Closing device"));
 	}
 }
