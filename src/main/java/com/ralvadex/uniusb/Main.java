@@ -12,7 +12,7 @@ public class Main
     int prodID;
     int vendorID;
     int index;
-    int deviceID = 1;
+    int deviceID = -1;
     UniUSB usb = new UniUSB();
 
     public Main(String [] args)    {
@@ -28,7 +28,7 @@ public class Main
 	    prodID = Integer.parseInt(args[0],16);
 	    // Both arguments are parsed as hex, so "100A" selects 0x100A and an index of "10" selects
 	    // device 16.
-	    index  = Integer.parseInt(args[1],16);
+	    index  = args.length > 1 ? Integer.parseInt(args[1],16) : 0;
 	}
 
 	System.err.println("Opening device " + prodID + ", index " + index);
@@ -36,6 +36,7 @@ public class Main
 	    deviceID = usb.openDevice(vendorID, prodID, index);
 	    System.err.println("Descriptor is [" + usb.getUSBStringDescriptor(deviceID,usb.getUSBDeviceDescriptor(deviceID).getProduct()) + "]");
 	} catch (Exception e) {
+	    usb.closeDevice(deviceID);
 	    System.err.println("Unable to open device. Exiting.");
 	    return;
 	}

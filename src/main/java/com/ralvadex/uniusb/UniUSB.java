@@ -63,19 +63,24 @@ public class UniUSB
 		// back to the caller.
 		if (devID >= 0)
 		{
-			USBInterfaceDescriptor id = getUSBInterfaceDescriptor(devID);
-			int numPipes = id.getNumEndpoints();
-			endPointDescriptors = new USBEndpointDescriptor[numPipes];
+			try {
+				USBInterfaceDescriptor id = getUSBInterfaceDescriptor(devID);
+				int numPipes = id.getNumEndpoints();
+				endPointDescriptors = new USBEndpointDescriptor[numPipes];
 
-			for (int i=0;i<numPipes;i++) {
-				endPointDescriptors[i] = getUSBEndpointDescriptor(devID, i);
+				for (int i=0;i<numPipes;i++) {
+					endPointDescriptors[i] = getUSBEndpointDescriptor(devID, i);
 
-				//If its a USB 1 spectrometer, it will only have 64 byte packets.
-				//So checking the endpoints for packets > 64 catches USB 2's.
-				if(endPointDescriptors[i].getMaxPacketSize() > 64) {
-					USB2Mode = true;
+					//If its a USB 1 spectrometer, it will only have 64 byte packets.
+					//So checking the endpoints for packets > 64 catches USB 2's.
+					if(endPointDescriptors[i].getMaxPacketSize() > 64) {
+						USB2Mode = true;
+					}
+
 				}
-
+			} catch (IOException e) {
+				closeDevice(devID);
+				throw e;
 			}
 		}    
 		return devID;
