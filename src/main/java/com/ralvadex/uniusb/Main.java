@@ -58,7 +58,7 @@ public class Main
 		break;
 	    }
 	    DecimalFormat fmt = new DecimalFormat("00");
-	    System.err.println("Slot " + fmt.format((double) i) + ": [" + new String(arr,0,arr.length) + "] - " + bytesToHex(arr));
+	    System.err.println("Slot " + fmt.format(i) + ": [" + new String(arr,0,arr.length) + "] - " + bytesToHex(arr));
 	}
 
 	try {

@@ -85,8 +85,8 @@ public class USBEndpointDescriptor
    */
   public short getInterval()
   {
- 	// The cast keeps the sign, so an interval byte above 127, such as 0xFF, comes back negative
- 	// (-1).
- 	return (short) bInterval;	
+ 	// The byte widens with its sign, so an interval byte above 127, such as 0xFF, comes back
+ 	// negative (-1).
+ 	return bInterval;	
   }
 }
