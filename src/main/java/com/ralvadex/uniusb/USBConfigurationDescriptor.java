@@ -24,7 +24,7 @@ public class USBConfigurationDescriptor
 
 	public String toString()
 	{
-		String s= "Configuration Descriptor: "+
+		return "Configuration Descriptor: "+
 				"\n\tLength: 0x" + Integer.toHexString(bLength) +
 				"\n\tDescriptor Type: 0x" + Integer.toHexString(bDescriptorType) +
 				"\n\tTotal Length: 0x" + Integer.toHexString(wTotalLength) +
@@ -33,6 +33,5 @@ public class USBConfigurationDescriptor
 				"\n\tConfiguration: 0x" + Integer.toHexString(iConfiguration) +
 				"\n\tAttributes: 0x" + Integer.toHexString(bmAttributes) +
 				"\n\tMax Power: 0x" + Integer.toHexString(bMaxPower);
-		return s;
 	}
 }

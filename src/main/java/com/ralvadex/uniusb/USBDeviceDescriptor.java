@@ -40,7 +40,7 @@ public class USBDeviceDescriptor
 	 */
 	public String toString()
 	{
-		String s= "Device Descriptor: "+
+		return "Device Descriptor: "+
 				"\n\tLength: 0x" + Integer.toHexString(bLength) +
 				"\n\tDescriptor Type: 0x" + Integer.toHexString(bDescriptorType) +
 				"\n\tbcdUSB: 0x" + Integer.toHexString(bcdUSB) +
@@ -55,7 +55,6 @@ public class USBDeviceDescriptor
 				"\n\tProduct: 0x" + Integer.toHexString(iProduct) +
 				"\n\tSerial Number: 0x" + Integer.toHexString(iSerialNumber) +
 				"\n\tNumber of Configuration: 0x" + Integer.toHexString(bNumConfigurations);
-		return s;
 	}
 
 	/**

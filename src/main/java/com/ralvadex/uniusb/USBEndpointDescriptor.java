@@ -23,14 +23,13 @@ public class USBEndpointDescriptor
    */
   public String toString()
   {
-  	String s="EndPoint Descriptor: "+
+  	return "EndPoint Descriptor: "+
   		"\n\tLength: 0x" + Integer.toHexString(bLength) +
   		"\n\tDescriptor Type: 0x" + Integer.toHexString(bDescriptorType) +
   		"\n\tEndpoing Address: 0x" + Integer.toHexString(bEndpointAddress) +
   		"\n\tAttributes: 0x" + Integer.toHexString(bmAttributes) + 
   		"\n\tMax Packet Size: 0x" + Integer.toHexString(wMaxPacketSize) +
   		"\n\tbInterval 0x" + Integer.toHexString(bInterval); 
-  	return s;
   }
 
   /** 

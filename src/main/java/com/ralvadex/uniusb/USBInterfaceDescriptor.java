@@ -26,7 +26,7 @@ public class USBInterfaceDescriptor
 
 	public String toString()
 	{
-		String s= "Interface Descriptor: "+
+		return "Interface Descriptor: "+
 				"\n\tLength: 0x" + Integer.toHexString(bLength) +
 				"\n\tDescriptor Type: 0x" + Integer.toHexString(bDescriptorType) +
 				"\n\tInterface Number: 0x" + Integer.toHexString(bInterfaceNumber) +
@@ -36,7 +36,6 @@ public class USBInterfaceDescriptor
 				"\n\tInterface Sub Class: 0x" + Integer.toHexString(bInterfaceSubClass) +
 				"\n\tInterface Protocol: 0x" + Integer.toHexString(bInterfaceProtocol) +
 				"\n\tInterface: 0x" + Integer.toHexString(iInterface);
-		return s;
 	}
 
     /**

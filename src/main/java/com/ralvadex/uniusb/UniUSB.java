@@ -55,9 +55,7 @@ public class UniUSB
 	 */
 	public int openDevice(int vendID, int prodID, int number) throws IOException
 	{	    
-		int devID;
-
-		devID = NatUSBOpenDevice(vendID, prodID, number);
+		int devID = NatUSBOpenDevice(vendID, prodID, number);
 
 		// On a negative ID, no descriptors are read, USB2Mode is unchanged and the ID is passed
 		// back to the caller.
